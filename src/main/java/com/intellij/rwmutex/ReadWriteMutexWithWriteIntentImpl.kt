@@ -44,9 +44,8 @@ internal open class ReadWriteMutexWithWriteIntentImpl : ReadWriteMutexWithWriteI
         acquire(waitingReaders, ::tryAcquireReadPermit) { granted -> if (granted) releaseReadPermit() }
 
     override fun tryAcquireReadPermit(): Boolean = lock.withLock {
-        val s = state
-        (!s.writePermitAcquired && !s.upgradingWriteIntentToWrite && s.waitingWritersCount == 0)
-            .also { if (it) setState(activeReadersCount = s.activeReadersCount + 1) }
+        (!state.writePermitAcquired && !hasWaitingWriters)
+            .also { if (it) setState(activeReadersCount = state.activeReadersCount + 1) }
     }
 
     override fun releaseReadPermit() = change { setState(activeReadersCount = state.activeReadersCount - 1) }
